@@ -70,27 +70,27 @@ public class RestServer {
 			}
 			if (parts[1].equals("findBy")) {
 				send(exchange, 200, found);
+			} else if (found.size() == 0) {
+				send(exchange, 404, null);
 			} else {
-				send(exchange, found.size() > 0 ? 200 : 404, found.size() > 0 ? found.get(0) : null);
+				send(exchange, 200, found.get(0));
 			}
 		} else if (parts.length == 2 && parts[1].matches("\\d+")) {
-			JsonObject item = null;
-			for (JsonObject candidate : items) {
-				if (candidate.get("id").getAsString().equals(parts[1])) {
-					item = candidate;
-				}
+			int index = 0;
+			while (index < items.size() && !items.get(index).get("id").getAsString().equals(parts[1])) {
+				index++;
 			}
-			if (item == null) {
+			if (index == items.size()) {
 				send(exchange, 404, null);
 			} else if (method.equals("GET")) {
-				send(exchange, 200, item);
+				send(exchange, 200, items.get(index));
 			} else if (method.equals("PUT")) {
 				JsonObject replacement = read(exchange);
-				replacement.add("id", item.get("id"));
-				items.set(items.indexOf(item), replacement);
+				replacement.add("id", items.get(index).get("id"));
+				items.set(index, replacement);
 				send(exchange, 200, replacement);
 			} else if (method.equals("DELETE")) {
-				items.remove(item);
+				items.remove(index);
 				send(exchange, 204, null);
 			} else {
 				send(exchange, 404, null);
