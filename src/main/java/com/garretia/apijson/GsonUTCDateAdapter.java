@@ -13,14 +13,16 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class GsonUTCDateAdapter implements JsonSerializer<Date>,JsonDeserializer<Date> {
 	 
     @Override public synchronized JsonElement serialize(Date date,Type type, JsonSerializationContext jsonSerializationContext) {
         
     	// Digits and the dash are not pattern letters, so "-0600" is written literally after
-    	// fourteen date digits. The time itself is formatted in the JVM default zone.
+    	// fourteen date digits. The time itself is formatted at that offset.
     	DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss-0600");
+    	dateFormat.setTimeZone(TimeZone.getTimeZone("GMT-0600"));
     	return new JsonPrimitive(dateFormat.format(date)); 
     }
 
@@ -35,10 +37,11 @@ public class GsonUTCDateAdapter implements JsonSerializer<Date>,JsonDeserializer
 				fecha = new Date(Long.valueOf(jsonElement.getAsJsonObject().get("time").getAsString()));
 			}else {
 				// the last four characters carry the zone offset
-				dateFormat = new SimpleDateFormat("yyyyMMddHHmmss-"+jsonElement.getAsString().substring(jsonElement.getAsString().length()-4));
-	        	// The suffix becomes literal text, so any four trailing characters match and the
-	        	// time is read in the default zone. Text shorter than four characters throws an
-	        	// exception that is not caught.
+				String offset = jsonElement.getAsString().substring(jsonElement.getAsString().length()-4);
+				dateFormat = new SimpleDateFormat("yyyyMMddHHmmss-"+offset);
+				dateFormat.setTimeZone(TimeZone.getTimeZone("GMT-"+offset));
+	        	// The suffix is matched as literal text and the time is read at that offset. Text
+	        	// shorter than four characters throws an exception that is not caught.
 	        	fecha = dateFormat.parse(jsonElement.getAsString());
 			}
 			

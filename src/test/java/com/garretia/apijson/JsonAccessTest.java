@@ -150,7 +150,7 @@ public class JsonAccessTest {
 	public void createSendsDatesInTheAdapterFormAcceptsTwoHundredAndOneAndTwoHundredAndLogsTheBodyEvenOnError() throws Exception {
 		Item item = new Item();
 		item.name = "b";
-		item.when = new SimpleDateFormat("yyyyMMddHHmmss").parse("20261216153045");
+		item.when = new SimpleDateFormat("yyyyMMddHHmmssZ").parse("20261216153045-0600");
 		answer(201, "{\"id\":1,\"when\":\"20261216153045-0600\"}");
 		Item created = (Item) access.create("items", item, Item.class);
 		assertEquals("POST {\"name\":\"b\",\"when\":\"20261216153045-0600\"}", method + " " + body);
@@ -203,9 +203,10 @@ public class JsonAccessTest {
 	@Test
 	public void datesAreWrittenWithTheLiteralOffsetAndReadFromTextOrMillis() throws Exception {
 		Gson gson = Parsers.transformDate();
-		Date date = new SimpleDateFormat("yyyyMMddHHmmss").parse("20261216153045");
+		Date date = new SimpleDateFormat("yyyyMMddHHmmssZ").parse("20261216153045-0600");
 		assertEquals("\"20261216153045-0600\"", gson.toJson(date));
 		assertEquals(date, gson.fromJson("\"20261216153045-0600\"", Date.class));
+		assertEquals(date, gson.fromJson("\"20261216163045-0500\"", Date.class));
 		assertEquals(date, gson.fromJson("{\"time\":\"" + date.getTime() + "\"}", Date.class));
 		assertNull(gson.fromJson("\"bad-0600\"", Date.class));
 		assertThrows(() -> gson.fromJson("\"ab\"", Date.class));
