@@ -50,37 +50,37 @@ public class JsonAccess {
 	 * Reads a single object from a GET. Any status other than 200 throws RuntimeException.
 	 */
 	public Object get(String service,Class c) throws IOException {
-		return (Object) gson.fromJson(getRequest(service,ConstantsJsonApi.get,ConstantsJsonApi.verdadero), c);
+		return gson.fromJson(getRequest(service,ConstantsJsonApi.get,ConstantsJsonApi.verdadero), c);
 	}
 	
 	public Object getCount(String service,Class c) throws IOException {
-		return (Object) gson.fromJson(getRequest(service,ConstantsJsonApi.get,ConstantsJsonApi.falso), c);
+		return gson.fromJson(getRequest(service,ConstantsJsonApi.get,ConstantsJsonApi.falso), c);
 	}
 	
 
 	public Object findAll(String service,Class c) throws IOException {
 		// Reads an ArrayList of c, so a JSON array of three objects gives a three-element list.
-		return (Object) gson.fromJson(getRequest(service,ConstantsJsonApi.get,ConstantsJsonApi.verdadero), TypeToken.getParameterized(ArrayList.class,c).getType());
+		return gson.fromJson(getRequest(service,ConstantsJsonApi.get,ConstantsJsonApi.verdadero), TypeToken.getParameterized(ArrayList.class,c).getType());
 	}
 	
 	public Object getBy(String service,Object obj,Class c) throws IOException {
-		return (Object) gson.fromJson(postRequest(service,ConstantsJsonApi.post,gson.toJson(obj,c)),c);
+		return gson.fromJson(postRequest(service,ConstantsJsonApi.post,gson.toJson(obj,c)),c);
 	}
 	
 	/**
 	 * Sends obj serialized as c but reads the reply as r.
 	 */
 	public Object getBy(String service,Object obj,Class c,Class r) throws IOException {
-		return (Object) gson.fromJson(postRequest(service,ConstantsJsonApi.post,gson.toJson(obj,c)),r);
+		return gson.fromJson(postRequest(service,ConstantsJsonApi.post,gson.toJson(obj,c)),r);
 	}
 	
 	
 	public Object findBy(String service,Object obj,Class c) throws IOException {
-		return (Object) gson.fromJson(postRequest(service,ConstantsJsonApi.post,gson.toJson(obj,c)),TypeToken.getParameterized(ArrayList.class,c).getType());
+		return gson.fromJson(postRequest(service,ConstantsJsonApi.post,gson.toJson(obj,c)),TypeToken.getParameterized(ArrayList.class,c).getType());
 	}
 	
 	public Object findBy(String service,Object obj,Class c,Class r) throws IOException {
-		return (Object) gson.fromJson(postRequest(service,ConstantsJsonApi.post,gson.toJson(obj,c)),TypeToken.getParameterized(ArrayList.class,r).getType());
+		return gson.fromJson(postRequest(service,ConstantsJsonApi.post,gson.toJson(obj,c)),TypeToken.getParameterized(ArrayList.class,r).getType());
 	}
 	
 	
@@ -88,15 +88,15 @@ public class JsonAccess {
 	 * Returns the raw response text, not a parsed object. A 204 reply gives "OK".
 	 */
 	public Object delete(String service,Class c) throws IOException {
-		return (Object) deleteRequest(service,ConstantsJsonApi.delete,ConstantsJsonApi.falso);
+		return deleteRequest(service,ConstantsJsonApi.delete,ConstantsJsonApi.falso);
 	}
 	
 	public Object create(String service,Object obj,Class c ) throws IOException {
-		return (Object) gson.fromJson(postRequest(service,ConstantsJsonApi.post,gson.toJson(obj,c)),c);
+		return gson.fromJson(postRequest(service,ConstantsJsonApi.post,gson.toJson(obj,c)),c);
 	}
 	
 	public Object edit(String service,Object obj,Class c) throws IOException {
-		return (Object)gson.fromJson(putRequest(service,ConstantsJsonApi.put,gson.toJson(obj,c)),c);
+		return gson.fromJson(putRequest(service,ConstantsJsonApi.put,gson.toJson(obj,c)),c);
 	}
 	
 	
